@@ -62,7 +62,7 @@ object DeviceProfile {
      * Any exception, or a missing default display, gives null rather than a partial result.
      */
     fun displayInfo(activity: Activity): DisplayInfo? = try {
-        val display = activity.getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY)
+        val display = activity.getSystemService(DisplayManager::class.java)!!.getDisplay(Display.DEFAULT_DISPLAY)
         display?.let {
             // Distinct rates among the modes at the current physical size; if there are none,
             // all supported modes are used.
@@ -112,7 +112,7 @@ object DeviceProfile {
             info.modesHz.minByOrNull { abs(it - 60f) } ?: info.maxHz
         } else info.maxHz
         return try {
-            val display = activity.getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY)
+            val display = activity.getSystemService(DisplayManager::class.java)!!.getDisplay(Display.DEFAULT_DISPLAY)
             // Choose among display 0's own supported modes: current physical size, rate closest to target.
             val pick = display.supportedModes
                 .filter { m -> m.physicalWidth == info.widthPx && m.physicalHeight == info.heightPx }

@@ -33,7 +33,7 @@ class GovernorService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, "Governor", NotificationManager.IMPORTANCE_LOW))
         startForeground(NOTIFICATION_ID, notification())
         registerReceiver(screenReceiver, IntentFilter(Intent.ACTION_SCREEN_ON).apply { addAction(Intent.ACTION_SCREEN_OFF) })
@@ -45,7 +45,7 @@ class GovernorService : Service() {
     private fun tick() {
         handler.removeCallbacks(tickRunnable)
         MobileGovernor.refresh(this)
-        getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification())
+        getSystemService(NotificationManager::class.java)!!.notify(NOTIFICATION_ID, notification())
         if (!MobileGovernor.controlPassive) {
             thread(name = "ada40-governor-pool") { try { PoolClient.status(this) } catch (_: Exception) { } }
         }

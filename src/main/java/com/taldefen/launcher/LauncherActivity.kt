@@ -183,7 +183,7 @@ class LauncherActivity : Activity() {
 
     private fun refreshStatus() {
         PerfHint.reportFrame(FrameMeter.avgMs(), FrameMeter.budgetMs, MobileGovernor.thermalPressure())
-        val mi = ActivityManager.MemoryInfo().also { getSystemService(ActivityManager::class.java).getMemoryInfo(it) }
+        val mi = ActivityManager.MemoryInfo().also { getSystemService(ActivityManager::class.java)!!.getMemoryInfo(it) }
         val used = mi.totalMem - mi.availMem
         if (Session.baselineUsedRamBytes == -1L) Session.baselineUsedRamBytes = used
         status.text = "Session ${Session.stopwatch()}\n${MobileGovernor.summary()}\n${DeviceProfile.summaryLine(this)}\n" +

@@ -93,7 +93,7 @@ object MobileGovernor {
 
     /** Recompute allocation from current signals. */
     fun refresh(ctx: Context) {
-        val pm = ctx.getSystemService(PowerManager::class.java)
+        val pm = ctx.getSystemService(PowerManager::class.java)!!
         // Before API 29, thermal status reads as 0, so only battery and idle rules can reduce the
         // allocation.
         thermalStatus = if (Build.VERSION.SDK_INT >= 29) pm.currentThermalStatus else 0
@@ -212,7 +212,7 @@ object MobileGovernor {
      * microamps; many devices expose 0 or min value, in which case -1.0 is returned.
      */
     fun powerMw(ctx: Context): Double {
-        val current = ctx.getSystemService(BatteryManager::class.java)
+        val current = ctx.getSystemService(BatteryManager::class.java)!!
             .getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW)
         val voltage = ctx.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
             ?.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) ?: 0

@@ -11,7 +11,7 @@ import android.os.Process
 object PhoneSpecs {
     /** True when this app holds usage access (OPSTR_GET_USAGE_STATS is MODE_ALLOWED). */
     fun usageAccessGranted(ctx: Context): Boolean {
-        val ops = ctx.getSystemService(AppOpsManager::class.java)
+        val ops = ctx.getSystemService(AppOpsManager::class.java)!!
         return ops.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), ctx.packageName) ==
             AppOpsManager.MODE_ALLOWED
     }

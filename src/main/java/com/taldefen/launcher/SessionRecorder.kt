@@ -195,7 +195,7 @@ object SessionRecorder {
         // with "unknown".
         if (!PhoneSpecs.usageAccessGranted(ctx)) return "unavailable_no_usage_access"
         return try {
-            val usm = ctx.getSystemService(UsageStatsManager::class.java)
+            val usm = ctx.getSystemService(UsageStatsManager::class.java)!!
             val now = System.currentTimeMillis()
             // The first query looks back 120 s. Later queries start 1 s before the previous query
             // time so the windows overlap, but never more than 90 s back; e.g. previous 1 000 000,
@@ -230,10 +230,10 @@ object SessionRecorder {
         // Refreshed first so the Governor fields read below reflect this sample.
         MobileGovernor.refresh(ctx)
         val now = System.currentTimeMillis()
-        val am = ctx.getSystemService(ActivityManager::class.java)
+        val am = ctx.getSystemService(ActivityManager::class.java)!!
         val mi = ActivityManager.MemoryInfo().also { am.getMemoryInfo(it) }
         val dbg = Debug.MemoryInfo().also { Debug.getMemoryInfo(it) }
-        val pm = ctx.getSystemService(PowerManager::class.java)
+        val pm = ctx.getSystemService(PowerManager::class.java)!!
         // getThermalHeadroom needs API 30; with 0 forecast seconds it reports the current
         // headroom. NaN becomes an empty cell through fmt.
         val headroom = if (Build.VERSION.SDK_INT >= 30) {
@@ -245,7 +245,7 @@ object SessionRecorder {
         // empty.
         val batTemp = battery?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) ?: -1
         val hz = try {
-            ctx.getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY).refreshRate
+            ctx.getSystemService(DisplayManager::class.java)!!.getDisplay(Display.DEFAULT_DISPLAY).refreshRate
         } catch (e: Exception) { Float.NaN }
         // With 5 s samples this polls about every sixth sample; in between, the cached node and
         // worker counts repeat.
@@ -314,7 +314,7 @@ object SessionRecorder {
             "soc" to DeviceProfile.soc.replace(",", ";"),
             "gpu_family" to DeviceProfile.gpuFamily(GpuEngine.renderer),
             "gpu_verdict" to GpuEngine.verdict.replace(",", ";"),
-            "display_request" to DeviceProfile.displayRequest.replace(",", ";"),
+            "display_request" to DeviceProfile.getDisplayRequest().replace(",", ";"),
         )
         // Rows are added only while still recording, so a sample that ends after stop cannot
         // change the data already summarised.
