@@ -25,7 +25,7 @@ class GovernorServiceTest {
 
     @Test fun bootStartsServiceWhichShowsSummaryAndFollowsScreen() {
         Bridge.none(app)
-        MobileGovernor.controlPassive = false
+        resetGovernor()
         BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         val started = shadowOf(app).nextStartedService
         assertEquals(GovernorService::class.java.name, started.component!!.className)

@@ -35,3 +35,9 @@ fun installApp(ctx: android.content.Context, pkg: String, label: String) {
     pm.addIntentFilterForActivity(android.content.ComponentName(pkg, main.name),
         android.content.IntentFilter(android.content.Intent.ACTION_MAIN).apply { addCategory(android.content.Intent.CATEGORY_LAUNCHER) })
 }
+
+/** Puts MobileGovernor's inputs back as a fresh start has them, the protect window included. */
+fun resetGovernor() {
+    MobileGovernor.launcherForeground = true; MobileGovernor.screenOn = true; MobileGovernor.controlPassive = false
+    (MobileGovernor::class.java.getDeclaredField("protectUntil").apply { isAccessible = true }.get(MobileGovernor) as java.util.concurrent.atomic.AtomicLong).set(0)
+}
