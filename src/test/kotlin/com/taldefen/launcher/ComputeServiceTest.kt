@@ -18,11 +18,7 @@ import org.robolectric.RuntimeEnvironment
 class ComputeServiceTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
-    @Before fun costs() {
-        IntelligentAdaptiveSwitching.localPerJobMs = 16.0
-        IntelligentAdaptiveSwitching.collectivePerJobMs = 18.0
-        IntelligentAdaptiveSwitching.collectiveFixedMs = 60.0
-    }
+    @Before fun costs() = resetRouteCosts()
 
     private fun batch(binder: IAda40Compute): JSONObject {
         val done = CountDownLatch(1)

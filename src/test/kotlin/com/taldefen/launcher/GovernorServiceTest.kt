@@ -17,12 +17,6 @@ import org.robolectric.Shadows.shadowOf
 class GovernorServiceTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun waitFor(ms: Long, cond: () -> Boolean): Boolean {
-        val until = System.currentTimeMillis() + ms
-        while (!cond() && System.currentTimeMillis() < until) Thread.sleep(50)
-        return cond()
-    }
-
     @Test fun bootStartsServiceWhichShowsSummaryAndFollowsScreen() {
         Bridge.none(app)
         resetGovernor()

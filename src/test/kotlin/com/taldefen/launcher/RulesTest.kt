@@ -17,8 +17,8 @@ class RulesTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test fun routeChoiceAndCostFeedback() {
+        resetRouteCosts()
         val s = IntelligentAdaptiveSwitching
-        s.localPerJobMs = 16.0; s.collectivePerJobMs = 18.0; s.collectiveFixedMs = 60.0
         assertEquals(Route.LOCAL, s.choose(10, 200, true, 20.0, 1.0, prefer = "local"))
         assertEquals(Route.LOCAL, s.choose(10, 200, false, 20.0, 1.0, prefer = "collective"))
         assertEquals(Route.COLLECTIVE, s.choose(2, 200, true, 20.0, 1.0, prefer = "collective"))

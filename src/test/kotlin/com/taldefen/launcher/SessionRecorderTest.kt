@@ -18,8 +18,7 @@ class SessionRecorderTest {
 
     private fun record(mode: String): Map<String, String> {
         SessionRecorder.start(app, mode, "test")
-        val until = System.currentTimeMillis() + 10_000
-        while (SessionRecorder.sampleCount == 0 && System.currentTimeMillis() < until) Thread.sleep(50)
+        waitFor(10_000) { SessionRecorder.sampleCount > 0 }
         val readout = SessionRecorder.stop(app)
         assertTrue(readout, readout.isNotEmpty())
         val csv = File(SessionRecorder.lastCsvPath).readLines()

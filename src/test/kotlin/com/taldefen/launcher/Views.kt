@@ -41,3 +41,17 @@ fun resetGovernor() {
     MobileGovernor.launcherForeground = true; MobileGovernor.screenOn = true; MobileGovernor.controlPassive = false
     (MobileGovernor::class.java.getDeclaredField("protectUntil").apply { isAccessible = true }.get(MobileGovernor) as java.util.concurrent.atomic.AtomicLong).set(0)
 }
+
+/** Puts the route cost figures back at IntelligentAdaptiveSwitching's starting guesses. */
+fun resetRouteCosts() {
+    IntelligentAdaptiveSwitching.localPerJobMs = 16.0
+    IntelligentAdaptiveSwitching.collectivePerJobMs = 18.0
+    IntelligentAdaptiveSwitching.collectiveFixedMs = 60.0
+}
+
+/** Waits on this thread until the condition holds or the time runs out, and gives the condition's last value. */
+fun waitFor(ms: Long, cond: () -> Boolean): Boolean {
+    val until = System.currentTimeMillis() + ms
+    while (!cond() && System.currentTimeMillis() < until) Thread.sleep(50)
+    return cond()
+}
