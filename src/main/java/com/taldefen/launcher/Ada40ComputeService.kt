@@ -25,7 +25,7 @@ class Ada40ComputeService : Service() {
             val caller = callerPackage()
             try {
                 val job = JSONObject(jobJson)
-                val fut = ComputeEngine.submitAsync(this@Ada40ComputeService, listOf(job), caller, "auto")
+                val fut = ComputeEngine.submitAsync(this@Ada40ComputeService, listOf(job), caller, "auto", rid)
                 // Runs on whichever thread completes the future; a non-null err means the engine's
                 // task threw.
                 fut.whenComplete { res, err ->
@@ -46,7 +46,7 @@ class Ada40ComputeService : Service() {
                 // getJSONObject throws on any element that is not an object, so one bad element
                 // rejects the whole batch. An empty array passes on an empty job list.
                 val jobs = (0 until arr.length()).map { arr.getJSONObject(it) }
-                val fut = ComputeEngine.submitAsync(this@Ada40ComputeService, jobs, caller, "auto")
+                val fut = ComputeEngine.submitAsync(this@Ada40ComputeService, jobs, caller, "auto", rid)
                 fut.whenComplete { res, err ->
                     if (err != null) cb.onError(rid, err.message ?: "error") else cb.onResult(rid, res.toString())
                 }

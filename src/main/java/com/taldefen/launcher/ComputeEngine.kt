@@ -13,7 +13,7 @@ import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.Executors
+import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
@@ -28,9 +28,10 @@ object ComputeEngine {
     private val seq = AtomicInteger(0)
     /**
      * Eight daemon threads run both top-level submits and the chunk tasks started by local and
-     * combined.
+     * combined. A thread that waits on a chunk lets the fork-join pool add a spare thread, so
+     * submits waiting on their chunks cannot take every thread.
      */
-    private val pool = Executors.newFixedThreadPool(8) { r -> Thread(r, "ada40-compute-${seq.incrementAndGet()}").apply { isDaemon = true } }
+    private val pool = ForkJoinPool(8, { p -> ForkJoinPool.defaultForkJoinWorkerThreadFactory.newThread(p).apply { name = "ada40-compute-${seq.incrementAndGet()}"; isDaemon = true } }, null, false)
     /**
      * Maps the native context id to the container it was created from.
      */
@@ -89,7 +90,7 @@ object ComputeEngine {
             .apply()
     }
 
-    fun submitAsync(ctx: Context, jobs: List<JSONObject>, callerPackage: String?, prefer: String = "auto"): CompletableFuture<JSONObject> {
+    fun submitAsync(ctx: Context, jobs: List<JSONObject>, callerPackage: String?, prefer: String = "auto", requestId: String = UUID.randomUUID().toString()): CompletableFuture<JSONObject> {
         // The application context is used so no Activity context is held by the pooled task.
         val appCtx = ctx.applicationContext
         return CompletableFuture.supplyAsync({
@@ -115,7 +116,7 @@ object ComputeEngine {
             }
             // Nanoseconds to milliseconds, for example 12,500,000 ns becomes 12.5 ms.
             val wallMs = (System.nanoTime() - t0) / 1e6
-            res.put("route", route.name.lowercase()).put("wall_ms", wallMs).put("request_id", UUID.randomUUID().toString())
+            res.put("route", route.name.lowercase()).put("wall_ms", wallMs).put("request_id", requestId)
             // Count the finished job; uniform-burst jobs (mode == "uniform") are not recorded into the learned costs.
             val isUniform = jobs.firstOrNull()?.optString("mode") == "uniform"
             when (route) {

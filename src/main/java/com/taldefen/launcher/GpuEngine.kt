@@ -137,8 +137,12 @@ void main() {
     private var program = 0
     private var ssbo = 0
 
-    /** Creates the context if needed and returns the renderer line. */
-    fun probe(): String { ensureContext(); return renderer }
+    /** Creates the context if needed, releases it from this thread and returns the renderer line. */
+    @Synchronized
+    fun probe(): String {
+        if (ensureContext()) EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
+        return renderer
+    }
 
     /**
      * Reads one pending error flag and returns null when there is none, otherwise a label with the
@@ -207,12 +211,18 @@ void main() {
             glError("ssbo alloc")?.let { throw RuntimeException(it) }
             available = true
             // Neutral default framing until a benchmark records its measured verdict.
-            if (verdict.startsWith("not measured"))
+            if (verdict.startsWith("not measured") || verdict.startsWith("GPU unavailable"))
                 verdict = "probed OK (${DeviceProfile.gpuFamily(renderer)}), not measured yet — CPU path in use"
             true
         } catch (e: Exception) {
             lastError = e.message ?: e.toString(); renderer = "unavailable: $lastError"
-            available = false
+            available = false; program = 0
+            // The failed attempt's context and pbuffer are destroyed, so a retry does not leak them.
+            if (context != null) {
+                EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
+                surface?.let { EGL14.eglDestroySurface(display, it) }; EGL14.eglDestroyContext(display, context)
+            }
+            context = null; surface = null
             verdict = "GPU unavailable ($lastError) — CPU fallback active"
             false
         }
@@ -381,5 +391,7 @@ void main() {
             }
             lastMs
         } catch (e: Exception) { lastError = e.message ?: e.toString(); lastExact = false; verdict = "GPU failed ($lastError) — CPU fallback active"; -1.0 }
+        // Released so that a later call, on whatever thread, can make the context current.
+        finally { EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT) }
     }
 }

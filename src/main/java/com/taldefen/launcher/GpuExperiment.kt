@@ -98,7 +98,8 @@ object GpuExperiment {
         private set
 
     /**
-     * EGL handles stay alive between runs, so later calls only make the context current again.
+     * EGL handles stay alive between runs, so later calls only make the context current again;
+     * each run releases it from its thread when done.
      */
     private var display: EGLDisplay? = null
     private var context: EGLContext? = null
@@ -292,8 +293,14 @@ void main(){
             inBuf = b[0]; outBuf = b[1]
         } catch (e: Exception) {
             lastError = e.message ?: e.toString()
-            // Clearing keeps the ready marker unset, so the next call retries the whole setup.
+            // Clearing keeps the ready marker unset, so the next call retries the whole setup; the
+            // failed attempt's context, with its programs, and its pbuffer are destroyed first.
             programs.clear()
+            if (context != null) {
+                EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
+                surface?.let { EGL14.eglDestroySurface(display, it) }; EGL14.eglDestroyContext(display, context)
+            }
+            context = null; surface = null
             return false
         }
         return true
@@ -452,6 +459,9 @@ void main(){
             // successful run.
             lastError = e.message ?: e.toString()
             return null
+        } finally {
+            // Released so that the next run, on whatever thread, can make the context current.
+            EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
         }
     }
 }

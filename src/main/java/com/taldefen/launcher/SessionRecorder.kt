@@ -75,7 +75,11 @@ object SessionRecorder {
      * synchronized(rows).
      */
     private val rows = mutableListOf<Map<String, String>>()
-    private var worker: Thread? = null
+    /**
+     * The current session's worker; a worker that is no longer this one stops looping and adds no
+     * row, even when a later session has set active again.
+     */
+    @Volatile private var worker: Thread? = null
     /**
      * Compute counters at start, in the order local, collective, combined; buildSummary subtracts
      * them from the end values to count only this session's ops.
@@ -139,8 +143,8 @@ object SessionRecorder {
         val app = ctx.applicationContext
         // Each pass takes one sample, then sleeps. Exceptions from sample are swallowed, so one
         // failed read skips a row without ending the session.
-        worker = thread(name = "ada40-session-recorder") {
-            while (active) {
+        worker = thread(start = false, name = "ada40-session-recorder") {
+            while (active && worker === Thread.currentThread()) {
                 try { sample(app) } catch (_: Exception) { }
                 // slept is always 0, so every pass waits the full 5000 ms in 20 steps of 250 ms.
                 // Checking active on each step lets stop's join return within about 250 ms plus
@@ -152,6 +156,7 @@ object SessionRecorder {
                 }
             }
         }
+        worker?.start()
         // The instructions differ by mode, but any mode other than MODE_CONTROL gets the
         // with-Fast-Phone text.
         return if (sessionMode == MODE_CONTROL)
@@ -169,7 +174,7 @@ object SessionRecorder {
         if (!active) return if (lastSummary.isEmpty()) "No session recording." else lastSummary
         active = false
         // Waits up to 3 s. A sample still running after that cannot add a row, because the append
-        // checks active.
+        // checks active and that its thread is still the worker.
         worker?.join(3000); worker = null
         // Cleared in both modes so the Governor leaves passive mode after a control session.
         MobileGovernor.controlPassive = false
@@ -318,14 +323,15 @@ object SessionRecorder {
         )
         // Rows are added only while still recording, so a sample that ends after stop cannot
         // change the data already summarised.
-        if (active) synchronized(rows) { rows += row; sampleCount = rows.size }
+        if (active && worker === Thread.currentThread()) synchronized(rows) { rows += row; sampleCount = rows.size }
     }
 
     /**
-     * NaN or infinite values become empty cells, which col then skips.
+     * NaN or infinite values become empty cells, which col then skips. The decimal point is always
+     * a dot, whatever the device locale, so col can parse the cell back.
      */
     private fun fmt(d: Double, digits: Int = 2): String =
-        if (d.isNaN() || d.isInfinite()) "" else String.format("%.${digits}f", d)
+        if (d.isNaN() || d.isInfinite()) "" else String.format(Locale.US, "%.${digits}f", d)
 
     /**
      * Parses one column in sample order and drops empty or non-numeric cells, so averages cover
@@ -464,7 +470,9 @@ object SessionRecorder {
         // such as after a process restart.
         val sp = ctx.getSharedPreferences("ada40", Context.MODE_PRIVATE)
         val summary = lastSummary.ifEmpty { sp.getString("lastSessionSummary", "") ?: "" }
-        val csv = csvText().ifEmpty { sp.getString("lastSessionCsv", "") ?: "" }
+        // While a new session records, its rows are not the summarised session's, so the saved CSV
+        // is used.
+        val csv = (if (active) "" else csvText()).ifEmpty { sp.getString("lastSessionCsv", "") ?: "" }
         // No summary means nothing to share, even if a CSV exists.
         if (summary.isEmpty()) return ""
         return summary + "\n\n--- CSV ---\n" + csv

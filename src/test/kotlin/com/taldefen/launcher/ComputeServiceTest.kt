@@ -1,6 +1,7 @@
 package com.taldefen.launcher
 
 import android.content.Intent
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
@@ -23,12 +24,15 @@ class ComputeServiceTest {
     private fun batch(binder: IAda40Compute): JSONObject {
         val done = CountDownLatch(1)
         var out = ""
-        binder.submitBatch(JSONArray((0 until 12).map { PoolClient.testJob(it) }).toString(), object : IAda40Callback.Stub() {
-            override fun onResult(requestId: String, json: String) { out = json; done.countDown() }
+        var answered = ""
+        val rid = binder.submitBatch(JSONArray((0 until 12).map { PoolClient.testJob(it) }).toString(), object : IAda40Callback.Stub() {
+            override fun onResult(requestId: String, json: String) { answered = requestId; out = json; done.countDown() }
             override fun onError(requestId: String, message: String) { out = message; done.countDown() }
         })
         assertTrue(done.await(60, TimeUnit.SECONDS))
-        return JSONObject(out)
+        // The callback and the result both carry the id that submitBatch returned.
+        assertEquals(rid, answered)
+        return JSONObject(out).also { assertEquals(rid, it.getString("request_id")) }
     }
 
     @Test fun batchOfTwelveIsCombinedWithBridgeAndOnPhoneWithout() {
@@ -45,5 +49,20 @@ class ComputeServiceTest {
         runCatching { PoolClient.status(ctx) }
         val off = batch(binder)
         assertEquals(12, off.getJSONObject("distribution").optInt("phone"))
+    }
+
+    @Test fun nineBatchesAtOnceAllFinishThoughEachSplitsIntoChunks() {
+        Bridge.none(ctx)
+        val binder = IAda40Compute.Stub.asInterface(
+            Robolectric.setupService(Ada40ComputeService::class.java).onBind(Intent()))
+        val done = CountDownLatch(9)
+        val results = ConcurrentHashMap<String, String>()
+        val cb = object : IAda40Callback.Stub() {
+            override fun onResult(requestId: String, json: String) { results[requestId] = json; done.countDown() }
+            override fun onError(requestId: String, message: String) { results[requestId] = message; done.countDown() }
+        }
+        val ids = (0 until 9).map { binder.submitBatch(JSONArray((0 until 4).map { PoolClient.testJob(it) }).toString(), cb) }
+        assertTrue(done.await(30, TimeUnit.SECONDS))
+        for (id in ids) assertEquals(4, JSONObject(results[id]!!).getJSONArray("results").length())
     }
 }
