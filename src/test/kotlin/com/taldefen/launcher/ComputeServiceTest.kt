@@ -21,6 +21,8 @@ class ComputeServiceTest {
 
     @Before fun costs() = resetRouteCosts()
 
+    private fun binder() = IAda40Compute.Stub.asInterface(Robolectric.setupService(Ada40ComputeService::class.java).onBind(Intent()))
+
     private fun batch(binder: IAda40Compute): JSONObject {
         val done = CountDownLatch(1)
         var out = ""
@@ -37,8 +39,7 @@ class ComputeServiceTest {
 
     @Test fun batchOfTwelveIsCombinedWithBridgeAndOnPhoneWithout() {
         val bridge = Bridge(ctx)
-        val binder = IAda40Compute.Stub.asInterface(
-            Robolectric.setupService(Ada40ComputeService::class.java).onBind(Intent()))
+        val binder = binder()
         PoolClient.status(ctx)
         val res = batch(binder)
         assertEquals("combined", res.getString("route"))
@@ -53,8 +54,7 @@ class ComputeServiceTest {
 
     @Test fun nineBatchesAtOnceAllFinishThoughEachSplitsIntoChunks() {
         Bridge.none(ctx)
-        val binder = IAda40Compute.Stub.asInterface(
-            Robolectric.setupService(Ada40ComputeService::class.java).onBind(Intent()))
+        val binder = binder()
         val done = CountDownLatch(9)
         val results = ConcurrentHashMap<String, String>()
         val cb = object : IAda40Callback.Stub() {
