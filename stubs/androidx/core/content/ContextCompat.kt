@@ -12,6 +12,6 @@ object ContextCompat {
     /** Context.startForegroundService on API 26 and up, startService below. */
     @JvmStatic
     fun startForegroundService(context: Context, intent: Intent) {
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
     }
 }

@@ -96,8 +96,8 @@ object MobileGovernor {
         val pm = ctx.getSystemService(PowerManager::class.java)!!
         // Before API 29, thermal status reads as 0, so only battery and idle rules can reduce the
         // allocation.
-        thermalStatus = if (Build.VERSION.SDK_INT >= 29) pm.currentThermalStatus else 0
-        thermalHeadroom = if (Build.VERSION.SDK_INT >= 30) {
+        thermalStatus = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) pm.currentThermalStatus else 0
+        thermalHeadroom = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // The forecast looks 10 seconds ahead; if the call throws, headroom is treated as
             // unavailable.
             try { pm.getThermalHeadroom(10) } catch (_: Exception) { Float.NaN }

@@ -118,7 +118,7 @@ object PerfHint {
 
     /** `Session.setPreferPowerEfficiency` is only called on API 35+, and through reflection. */
     private fun preferEfficiency(session: PerformanceHintManager.Session, prefer: Boolean) {
-        if (Build.VERSION.SDK_INT < 35) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return
         try {
             // The method lookup is repeated on every report rather than cached.
             val method = session.javaClass.getMethod("setPreferPowerEfficiency", Boolean::class.javaPrimitiveType)

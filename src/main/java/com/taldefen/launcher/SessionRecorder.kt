@@ -241,7 +241,7 @@ object SessionRecorder {
         val pm = ctx.getSystemService(PowerManager::class.java)!!
         // getThermalHeadroom needs API 30; with 0 forecast seconds it reports the current
         // headroom. NaN becomes an empty cell through fmt.
-        val headroom = if (Build.VERSION.SDK_INT >= 30) {
+        val headroom = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try { pm.getThermalHeadroom(0) } catch (e: Exception) { Float.NaN }
         } else Float.NaN
         // A null receiver returns the last battery broadcast without registering anything.
