@@ -10,6 +10,7 @@ package com.taldefen.launcher
 import android.app.Activity
 import android.hardware.display.DisplayManager
 import android.os.Build
+import android.os.PowerManager
 import android.view.Display
 import android.view.WindowManager
 import kotlin.math.abs
@@ -102,7 +103,7 @@ object DeviceProfile {
         MobileGovernor.refresh(activity)
         // Step down while the SoC is hot, or while not charging with the battery below 30 %.
         val thermal = MobileGovernor.thermalStatus
-        val coolCharging = thermal < 2
+        val coolCharging = thermal < PowerManager.THERMAL_STATUS_MODERATE
         val lowBattery = !MobileGovernor.charging && MobileGovernor.batteryPct < 30
         val lean = !coolCharging || lowBattery
         // Example: modes [60, 90, 120] give 60 when lean and 120 otherwise; modes [90, 120] give

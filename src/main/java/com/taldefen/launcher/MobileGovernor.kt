@@ -96,7 +96,7 @@ object MobileGovernor {
         val pm = ctx.getSystemService(PowerManager::class.java)!!
         // Before API 29, thermal status reads as 0, so only battery and idle rules can reduce the
         // allocation.
-        thermalStatus = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) pm.currentThermalStatus else 0
+        thermalStatus = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) pm.currentThermalStatus else PowerManager.THERMAL_STATUS_NONE
         thermalHeadroom = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // The forecast looks 10 seconds ahead; if the call throws, headroom is treated as
             // unavailable.
@@ -124,10 +124,10 @@ object MobileGovernor {
             // Foreground-protect: user is doing something interactive → background zeroed.
             protectionActive() -> 0.0
             // Severe or critical heat: back down hard.
-            thermalStatus >= 4 -> 0.0
-            thermalStatus >= 3 -> 0.0
-            thermalStatus >= 2 -> 0.25
-            thermalStatus >= 1 -> 0.5
+            thermalStatus >= PowerManager.THERMAL_STATUS_CRITICAL -> 0.0
+            thermalStatus >= PowerManager.THERMAL_STATUS_SEVERE -> 0.0
+            thermalStatus >= PowerManager.THERMAL_STATUS_MODERATE -> 0.25
+            thermalStatus >= PowerManager.THERMAL_STATUS_LIGHT -> 0.5
             // Low battery and not charging: reduce.
             !charging && batteryPct < 15 -> 0.125
             !charging && batteryPct < 30 -> 0.5
@@ -138,7 +138,7 @@ object MobileGovernor {
         if (!screenOn && !protectionActive()) allocation = min(allocation, 0.125)
 
         // Headroom caps allocation; after a recent severe status, high headroom keeps it capped for 30 s.
-        if (thermalStatus >= 3) lastSevereAtMs = System.currentTimeMillis()
+        if (thermalStatus >= PowerManager.THERMAL_STATUS_SEVERE) lastSevereAtMs = System.currentTimeMillis()
         if (!thermalHeadroom.isNaN() && !protectionActive()) {
             val headroom = thermalHeadroom.toDouble()
             // For example, headroom 0.80 caps the allocation at 0.5, while anything above 0.95
@@ -170,8 +170,8 @@ object MobileGovernor {
      * Severe thermal pressure caps the interactive path to one thread.
      */
     fun foregroundThreads(cores: Int = Runtime.getRuntime().availableProcessors()): Int {
-        if (thermalStatus >= 3) return 1
-        if (thermalStatus >= 2) return minOf(2, cores)
+        if (thermalStatus >= PowerManager.THERMAL_STATUS_SEVERE) return 1
+        if (thermalStatus >= PowerManager.THERMAL_STATUS_MODERATE) return minOf(2, cores)
         // Otherwise at least 2 threads are allowed, even when background gets 0, but never more
         // than the core count; a single-core device gets 1.
         val bg = backgroundThreads(cores)
@@ -179,7 +179,7 @@ object MobileGovernor {
     }
 
     /** True at severe or critical thermal status. */
-    fun thermalSevere(): Boolean = thermalStatus >= 3
+    fun thermalSevere(): Boolean = thermalStatus >= PowerManager.THERMAL_STATUS_SEVERE
     /**
      * Also counts headroom of at least 0.9 as pressure, even when status is below severe.
      */
@@ -188,7 +188,7 @@ object MobileGovernor {
     /** Whether background compute may run now. */
     fun backgroundComputeAllowed(): Boolean =
         !controlPassive && allocation > 0.0 && !thermalSevere() &&
-            (thermalStatus < 2 || charging) && (screenOn || (charging && thermalStatus < 2))
+            (thermalStatus < PowerManager.THERMAL_STATUS_MODERATE || charging) && (screenOn || (charging && thermalStatus < PowerManager.THERMAL_STATUS_MODERATE))
 
     /** Human-readable reason string for the System Status card. */
     fun reason(): String = when {
@@ -198,10 +198,10 @@ object MobileGovernor {
         protectionActive() -> "foreground-protect window"
         !screenOn -> "suspended idle — screen off, mesh kept, polling slowed"
         !launcherForeground -> "idle — Fast Phone not foreground, cooling"
-        thermalStatus >= 4 -> "thermal critical — background paused"
-        thermalStatus >= 3 -> "thermal severe — background paused, load redistributed to pool, foreground 1 thread"
-        thermalStatus >= 2 -> "thermal moderate — background reduced"
-        thermalStatus >= 1 -> "thermal light — background reduced"
+        thermalStatus >= PowerManager.THERMAL_STATUS_CRITICAL -> "thermal critical — background paused"
+        thermalStatus >= PowerManager.THERMAL_STATUS_SEVERE -> "thermal severe — background paused, load redistributed to pool, foreground 1 thread"
+        thermalStatus >= PowerManager.THERMAL_STATUS_MODERATE -> "thermal moderate — background reduced"
+        thermalStatus >= PowerManager.THERMAL_STATUS_LIGHT -> "thermal light — background reduced"
         !charging && batteryPct < 15 -> "battery low — background reduced"
         !charging && batteryPct < 30 -> "battery under 30% — background reduced"
         else -> "full allocation"

@@ -6,6 +6,7 @@ package com.taldefen.launcher
 
 import android.app.AppOpsManager
 import android.content.Context
+import android.os.PowerManager
 import android.os.Process
 
 object PhoneSpecs {
@@ -18,13 +19,13 @@ object PhoneSpecs {
 
     /** Name of a PowerManager thermal status code, 0 (NONE) to 6 (SHUTDOWN). */
     fun thermalName(status: Int): String = when (status) {
-        0 -> "NONE"
-        1 -> "LIGHT"
-        2 -> "MODERATE"
-        3 -> "SEVERE"
-        4 -> "CRITICAL"
-        5 -> "EMERGENCY"
-        6 -> "SHUTDOWN"
+        PowerManager.THERMAL_STATUS_NONE -> "NONE"
+        PowerManager.THERMAL_STATUS_LIGHT -> "LIGHT"
+        PowerManager.THERMAL_STATUS_MODERATE -> "MODERATE"
+        PowerManager.THERMAL_STATUS_SEVERE -> "SEVERE"
+        PowerManager.THERMAL_STATUS_CRITICAL -> "CRITICAL"
+        PowerManager.THERMAL_STATUS_EMERGENCY -> "EMERGENCY"
+        PowerManager.THERMAL_STATUS_SHUTDOWN -> "SHUTDOWN"
         else -> "UNKNOWN($status)"
     }
 
