@@ -103,9 +103,9 @@ object DeviceProfile {
         MobileGovernor.refresh(activity)
         // Step down while the SoC is hot, or while not charging with the battery below 30 %.
         val thermal = MobileGovernor.thermalStatus
-        val coolCharging = thermal < PowerManager.THERMAL_STATUS_MODERATE
+        val cool = thermal < PowerManager.THERMAL_STATUS_MODERATE
         val lowBattery = !MobileGovernor.charging && MobileGovernor.batteryPct < 30
-        val lean = !coolCharging || lowBattery
+        val lean = !cool || lowBattery
         // Example: modes [60, 90, 120] give 60 when lean and 120 otherwise; modes [90, 120] give
         // 90 when lean.
         val target = if (lean) {
