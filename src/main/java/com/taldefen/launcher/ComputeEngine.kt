@@ -185,12 +185,12 @@ object ComputeEngine {
     }
 
     private fun combined(ctx: Context, jobs: List<JSONObject>): JSONObject {
-        // The first length jobs run locally and the rest go to the pool.
-        val length = IntelligentAdaptiveSwitching.localSlice(jobs.size, MobileGovernor.allocation.coerceAtLeast(0.25)); val internalLocal = jobs.take(length); val overflow = jobs.drop(length)
+        // The first localCount jobs run locally and the rest go to the pool.
+        val localCount = IntelligentAdaptiveSwitching.localSlice(jobs.size, MobileGovernor.allocation.coerceAtLeast(0.25)); val localJobs = jobs.take(localCount); val poolJobs = jobs.drop(localCount)
         // The local slice starts on the pool while the collective call blocks this thread, so the
         // two overlap.
-        val localFut = CompletableFuture.supplyAsync({ local(ctx, internalLocal) }, pool)
-        val poolRes = try { collective(ctx, overflow) } catch (e: Exception) { local(ctx, overflow).put("fallback", e.message) }
+        val localFut = CompletableFuture.supplyAsync({ local(ctx, localJobs) }, pool)
+        val poolRes = try { collective(ctx, poolJobs) } catch (e: Exception) { local(ctx, poolJobs).put("fallback", e.message) }
         // Waits up to 90 seconds for the local slice after the pool part has returned or fallen
         // back.
         val localRes = localFut.get(90, TimeUnit.SECONDS)
