@@ -312,7 +312,7 @@ void main(){
         // Fixed seed, so both grids and the digest are the same on every run; in sparse mode the
         // extra nextInt is drawn only for the 1% of cells, which shifts the stream for all later
         // cells.
-        val rnd = kotlin.random.Random(42)
+        val rnd = Random(42)
         val words = IntArray(RINGS * N)
         for (i in words.indices) {
             val s = if (sparse) { if (rnd.nextDouble() < 0.01) rnd.nextInt(1, 3) else 0 }

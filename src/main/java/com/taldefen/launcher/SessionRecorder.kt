@@ -146,11 +146,9 @@ object SessionRecorder {
         worker = thread(start = false, name = "ada40-session-recorder") {
             while (active && worker === Thread.currentThread()) {
                 try { sample(app) } catch (_: Exception) { }
-                // slept is always 0, so every pass waits the full 5000 ms in 20 steps of 250 ms.
-                // Checking active on each step lets stop's join return within about 250 ms plus
-                // any sample in progress.
-                val slept = 0L
-                var waited = slept
+                // Every pass waits the full 5000 ms in 20 steps of 250 ms. Checking active on each
+                // step lets stop's join return within about 250 ms plus any sample in progress.
+                var waited = 0L
                 while (active && waited < intervalMs) {
                     Thread.sleep(250); waited += 250
                 }
